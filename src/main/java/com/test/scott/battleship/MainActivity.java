@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 
                 playerships[y][x].collision = savedstate.getBoolean("playerships[" + y + "][" + x + "].collision");
                 compships[y][x].collision = savedstate.getBoolean("compships[" + y + "][" + x + "].collision");
-                playerships[y][x].shipnum = savedstate.getInt("playerships[" + y + "][" + x + "]shipnum");
+                playerships[y][x].shipnum = savedstate.getInt("playerships[" + y + "][" + x + "].shipnum");
                 compships[y][x].shipnum = savedstate.getInt("compships[" + y + "][" + x + "].shipnum");
 
                 playerships[y][x].stat = savedstate.getInt("playerships[" + y + "][" + x + "].stat");
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
 
                     if (xstackptr == 0 && ystackptr == 0) {
                         compstate = FINDPROB;
-                        docompmove();
+                        return docompmove();
                     } else {
                         cursor1x = popx();
                         cursor1y = popy();
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
                 NRADIUS = 20;
                 NGX = NX;
                 NGY = NY + getHeight() / 16;
-                NRADIUS = 20;
+                NGRADIUS = 20;
                 FX = LASTARTX + LAWIDTH * 2;
                 FY = UASTARTY + UAHEIGHT;
                 FRADIUS = 40;
