@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.After;
@@ -129,9 +127,7 @@ public class MainActivityTest {
         tap("down");
         assertEquals(1, carrier.y);
         assertEquals(4, count(game.playerships, c -> c.collision));
-        Bitmap screen = Bitmap.createBitmap(Play.view(game).getWidth(), Play.view(game).getHeight(), Bitmap.Config.ARGB_8888);
-        Play.view(game).draw(new Canvas(screen));
-        assertEquals(Color.RED, screen.getPixel(game.STARTX + 3, game.STARTY + game.CELLSIZE + 3));
+        assertEquals(Color.RED, Play.render(Play.view(game)).getPixel(game.STARTX + 3, game.STARTY + game.CELLSIZE + 3));
         tap("next");
         assertEquals(0, game.shnum);
 

@@ -42,7 +42,7 @@ public class Play {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.test.scott.battleship/" + sound),
                     new ShadowMediaPlayer.MediaInfo(400, 0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        render(controller.get());
+        render(controller.get().getWindow().getDecorView());
         return controller;
     }
 
@@ -50,8 +50,7 @@ public class Play {
         return (MainActivity.myview) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    static Bitmap render(MainActivity game) {
-        View screen = game.getWindow().getDecorView();
+    static Bitmap render(View screen) {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         return bitmap;
@@ -92,7 +91,7 @@ public class Play {
 
     void shot(MainActivity game) {
         try (FileOutputStream out = new FileOutputStream(String.format("target/screen-%03d.png", screens++))) {
-            render(game).compress(Bitmap.CompressFormat.PNG, 100, out);
+            render(game.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
