@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         numpos = 0;
         for (int dy = 0; dy < 10; dy++)
             for (int dx = 0; dx < 10; dx++) {
-                if (dx < 10 - sizes[shipnum]) {
+                if (dx <= 10 - sizes[shipnum]) {
                     collcount = 0;
                     for (int x = dx; x < dx + sizes[shipnum]; x++)
                         if (playerships[dy][x].shipnum > 0)
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
                     }
 
                 }
-                if (dy < 10 - sizes[shipnum]) {
+                if (dy <= 10 - sizes[shipnum]) {
                     collcount = 0;
                     for (int y = dy; y < dy + sizes[shipnum]; y++)
                         if (playerships[y][dx].shipnum > 0)
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
         numpos = 0;
         for (int dy = 0; dy < 10; dy++)
             for (int dx = 0; dx < 10; dx++) {
-                if (dx < 10 - sizes[shipnum]) {
+                if (dx <= 10 - sizes[shipnum]) {
                     collcount = 0;
                     for (int x = dx; x < dx + sizes[shipnum]; x++)
                         if (compships[dy][x].shipnum > 0)
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
                     }
 
                 }
-                if (dy < 10 - sizes[shipnum]) {
+                if (dy <= 10 - sizes[shipnum]) {
                     collcount = 0;
                     for (int y = dy; y < dy + sizes[shipnum]; y++)
                         if (compships[y][dx].shipnum > 0)
@@ -188,7 +188,18 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
         }
-        setContentView(new myview(this));
+        view1 = new myview(this);
+        setContentView(view1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
+        view1.t.cancel();
+        view1.h.removeCallbacksAndMessages(null);
+        view1.explode.release();
+        view1.ping.release();
     }
 
     @Override
@@ -203,6 +214,16 @@ public class MainActivity extends Activity {
         outState.putInt("cursor1y", cursor1y);
         outState.putInt("explodeindex", explodeindex);
         outState.putInt("compstate", compstate);
+        outState.putInt("gamestate", gamestate);
+        outState.putIntArray("health", health);
+        outState.putIntArray("xstack", xstack);
+        outState.putIntArray("ystack", ystack);
+        outState.putInt("xstackptr", xstackptr);
+        outState.putInt("ystackptr", ystackptr);
+        outState.putBoolean("compwin", compwin);
+        outState.putBoolean("plyrwin", plyrwin);
+        outState.putBoolean("draw", draw);
+        outState.putBoolean("bothwin", bothwin);
 
         for (int y = 0; y < 10; y++)
 
@@ -225,6 +246,9 @@ public class MainActivity extends Activity {
             outState.putInt("player[" + shnum + "].size", player[shnum].size);
             outState.putInt("player[" + shnum + "].x", player[shnum].x);
             outState.putInt("player[" + shnum + "].y", player[shnum].y);
+            outState.putBoolean("computer[" + shnum + "].isHorizontal", computer[shnum].isHorizontal);
+            outState.putInt("computer[" + shnum + "].x", computer[shnum].x);
+            outState.putInt("computer[" + shnum + "].y", computer[shnum].y);
 
         }
 
@@ -241,6 +265,16 @@ public class MainActivity extends Activity {
         cursory = savedstate.getInt("cursory");
         compstate = savedstate.getInt("compstate");
         explodeindex = savedstate.getInt("explodeindex");
+        gamestate = savedstate.getInt("gamestate");
+        health = savedstate.getIntArray("health");
+        xstack = savedstate.getIntArray("xstack");
+        ystack = savedstate.getIntArray("ystack");
+        xstackptr = savedstate.getInt("xstackptr");
+        ystackptr = savedstate.getInt("ystackptr");
+        compwin = savedstate.getBoolean("compwin");
+        plyrwin = savedstate.getBoolean("plyrwin");
+        draw = savedstate.getBoolean("draw");
+        bothwin = savedstate.getBoolean("bothwin");
 
 
         for (int y = 0; y < 10; y++)
@@ -264,6 +298,9 @@ public class MainActivity extends Activity {
             player[shnum].size = savedstate.getInt("player[" + shnum + "].size");
             player[shnum].x = savedstate.getInt("player[" + shnum + "].x");
             player[shnum].y = savedstate.getInt("player[" + shnum + "].y");
+            computer[shnum].isHorizontal = savedstate.getBoolean("computer[" + shnum + "].isHorizontal");
+            computer[shnum].x = savedstate.getInt("computer[" + shnum + "].x");
+            computer[shnum].y = savedstate.getInt("computer[" + shnum + "].y");
 
         }
 
@@ -425,7 +462,7 @@ public class MainActivity extends Activity {
             int highest = 0;
             for (int x = 0; x < 10; x++)
                 for (int y = 0; y < 10; y++) {
-                    if (compcounts[y][x] >= highest && (playerships[y][x].stat == 0 || playerships[y][x].stat == 1))
+                    if (compcounts[y][x] >= highest && playerships[y][x].stat == NOTHING)
                         highest = compcounts[y][x];
                 }
             return highest;
@@ -514,6 +551,8 @@ public class MainActivity extends Activity {
                     } else {
                         cursor1x = popx();
                         cursor1y = popy();
+                        if (playerships[cursor1y][cursor1x].stat != NOTHING)
+                            return docompmove();
                     }
 
                     if (playerships[cursor1y][cursor1x].shipnum > 0) {
@@ -1058,7 +1097,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                if (checkrotate(x, y)) {
+                if (checkrotate(x, y) && gamestate == PLACESHIPS) {
                     if (player[shnum].isHorizontal) {
                         if (player[shnum].y <= 10 - player[shnum].size) {
                             player[shnum].isHorizontal = false;

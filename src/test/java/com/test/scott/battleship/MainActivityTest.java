@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Handler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -155,6 +158,8 @@ public class MainActivityTest {
         assertEquals(game.PLACESHIPS, game.gamestate);
         tap("up", "fire");
         assertEquals(game.PLAYERMOVE, game.gamestate);
+        tap("rotate");
+        assertTrue(game.player[0].isHorizontal);
     }
 
     @Test
@@ -237,6 +242,10 @@ public class MainActivityTest {
         awaitState(game.GAMEDONE);
         assertTrue(game.plyrwin);
         assertFalse(game.compwin);
+        game = controller.recreate().get();
+        Play.render(Play.view(game));
+        assertEquals(game.GAMEDONE, game.gamestate);
+        assertTrue(game.plyrwin);
 
         tap("new");
         arrange(FLEET);
@@ -274,11 +283,25 @@ public class MainActivityTest {
 
     @Test
     public void recreationKeepsTheShipsAndTheShots() throws Exception {
+        arrange(FLEET);
         tap("fire", "fire");
         awaitState(game.PLAYERMOVE);
+        tap("right", "fire");
+        awaitState(game.PLAYERMOVE);
         MainActivity old = game;
-        Play.view(old).t.cancel();
         game = controller.recreate().get();
+        Play.render(Play.view(game));
+        assertEquals(game.PLAYERMOVE, game.gamestate);
+        assertArrayEquals(old.health, game.health);
+        assertEquals(old.xstackptr, game.xstackptr);
+        assertArrayEquals(old.xstack, game.xstack);
+        assertArrayEquals(old.ystack, game.ystack);
+        // the old screen's timer and sounds are let go
+        Thread.sleep(600);
+        assertFalse(((Handler) Play.view(old).h).hasMessages(0));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(Play.view(old).ping).getState());
+
+        tap("right");
         for (int i = 0; i < 100; i++) {
             assertEquals(old.playerships[i / 10][i % 10].stat, game.playerships[i / 10][i % 10].stat);
             assertEquals(old.compships[i / 10][i % 10].stat, game.compships[i / 10][i % 10].stat);
