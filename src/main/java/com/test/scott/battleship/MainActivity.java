@@ -93,8 +93,8 @@ public class MainActivity extends Activity {
     boolean bothwin;
 
     int sizes[] = {5, 4, 3, 3, 2};
-    int shipnums[] = {3, 4, 5, 6, 7};
-    int gamestate = 0;
+    int shipnums[] = {CARRIER, BATTLESHIP, CRUISER, SUB, DESTROYER};
+    int gamestate = PLACESHIPS;
 
     int xposs[] = new int[200];
     int yposs[] = new int[200];
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
 
         cont = true;
         shnum = 0;
-        gamestate = 0;
+        gamestate = PLACESHIPS;
         compstate = FINDPROB;
         xstackptr = 0;
         ystackptr = 0;
@@ -521,11 +521,11 @@ public class MainActivity extends Activity {
                         playerships[cursor1y][cursor1x].stat = HIT;
                         compstate = HUNT;
                         hashit = true;
-                        health[playerships[cursor1y][cursor1x].shipnum - 3] -= (100 /
-                                (sizes[playerships[cursor1y][cursor1x].shipnum - 3]));
-                        if (health[playerships[cursor1y][cursor1x].shipnum - 3] < 10)
+                        health[playerships[cursor1y][cursor1x].shipnum - CARRIER] -= (100 /
+                                (sizes[playerships[cursor1y][cursor1x].shipnum - CARRIER]));
+                        if (health[playerships[cursor1y][cursor1x].shipnum - CARRIER] < 10)
 
-                            health[playerships[cursor1y][cursor1x].shipnum - 3] = 0;
+                            health[playerships[cursor1y][cursor1x].shipnum - CARRIER] = 0;
 
                     } else
                         playerships[cursor1y][cursor1x].stat = MISS;
@@ -559,11 +559,11 @@ public class MainActivity extends Activity {
                         playerships[cursor1y][cursor1x].stat = HIT;
                         hashit = true;
 
-                        health[playerships[cursor1y][cursor1x].shipnum - 3] -= (100 /
-                                (sizes[playerships[cursor1y][cursor1x].shipnum - 3]));
-                        if (health[playerships[cursor1y][cursor1x].shipnum - 3] < 10)
+                        health[playerships[cursor1y][cursor1x].shipnum - CARRIER] -= (100 /
+                                (sizes[playerships[cursor1y][cursor1x].shipnum - CARRIER]));
+                        if (health[playerships[cursor1y][cursor1x].shipnum - CARRIER] < 10)
 
-                            health[playerships[cursor1y][cursor1x].shipnum - 3] = 0;
+                            health[playerships[cursor1y][cursor1x].shipnum - CARRIER] = 0;
                     } else
                         playerships[cursor1y][cursor1x].stat = MISS;
 
@@ -597,10 +597,10 @@ public class MainActivity extends Activity {
                                 if (playerships[cursor1y][cursor1x].shipnum > 0) {
                                     playerships[cursor1y][cursor1x].stat = HIT;
                                     compstate = HUNT;
-                                    health[playerships[cursor1y][cursor1x].shipnum - 3] -= (100 /
-                                            (sizes[playerships[cursor1y][cursor1x].shipnum - 3]));
-                                    if (health[playerships[cursor1y][cursor1x].shipnum - 3] < 10)
-                                        health[playerships[cursor1y][cursor1x].shipnum - 3] = 0;
+                                    health[playerships[cursor1y][cursor1x].shipnum - CARRIER] -= (100 /
+                                            (sizes[playerships[cursor1y][cursor1x].shipnum - CARRIER]));
+                                    if (health[playerships[cursor1y][cursor1x].shipnum - CARRIER] < 10)
+                                        health[playerships[cursor1y][cursor1x].shipnum - CARRIER] = 0;
                                     hashit = true;
                                 } else
                                     playerships[cursor1y][cursor1x].stat = MISS;
@@ -646,8 +646,8 @@ public class MainActivity extends Activity {
             int comptouched = 0;
             for (int y = 0; y < 10; y++)
                 for (int x = 0; x < 10; x++) {
-                    if (playerships[y][x].stat > 0) comptouched++;
-                    if (compships[y][x].stat > 0) plyrtouched++;
+                    if (playerships[y][x].stat > NOTHING) comptouched++;
+                    if (compships[y][x].stat > NOTHING) plyrtouched++;
                 }
             if (plyrtouched == 100 || comptouched == 100) result = DRAW;
 
