@@ -755,16 +755,16 @@ public class MainActivity extends Activity {
                 LASTARTY = getHeight() / 2;
                 LAWIDTH = 40;
                 LAHEIGHT = 80;
-                RAWIDTH = 40;
-                RAHEIGHT = 80;
+                RAWIDTH = LAWIDTH;
+                RAHEIGHT = LAHEIGHT;
                 RASTARTX = LASTARTX + LAWIDTH * 3;
                 RASTARTY = LASTARTY;
-                UAWIDTH = 80;
-                UAHEIGHT = 40;
+                UAWIDTH = RAHEIGHT;
+                UAHEIGHT = RAWIDTH;
                 UASTARTX = LASTARTX + LAWIDTH * 2;
                 UASTARTY = LASTARTY - LAHEIGHT / 2;
-                DAWIDTH = 80;
-                DAHEIGHT = 40;
+                DAWIDTH = UAWIDTH;
+                DAHEIGHT = UAHEIGHT;
                 DASTARTX = UASTARTX;
                 DASTARTY = LASTARTY + LAHEIGHT / 2;
 
@@ -773,10 +773,10 @@ public class MainActivity extends Activity {
                 RBRADIUS = 20;
                 NX = STARTX + CELLSIZE * 12;
                 NY = getHeight() / 8;
-                NRADIUS = 20;
+                NRADIUS = RBRADIUS;
                 NGX = NX;
                 NGY = NY + getHeight() / 16;
-                NGRADIUS = 20;
+                NGRADIUS = RBRADIUS;
                 FX = LASTARTX + LAWIDTH * 2;
                 FY = UASTARTY + UAHEIGHT;
                 FRADIUS = 40;
